@@ -151,7 +151,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 			case REQUEST_PERMISSION_CAMERA_CODE:
 				//当请求为1时，即请求上代码中写有1的请求方法
 				//如果用户同意权限，继续启动流程
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					GoTo();
 				} else {
 					//否则给出提示
@@ -201,14 +201,16 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 
 	public boolean copyApkFromAssets(Context context, String fileName, String path) {
 		boolean copyIsFinish = false;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = getResources().getAssets().open(fileName);
+			is = getResources().getAssets().open(fileName);
 			File file = new File(path);
 			if (file.exists()){
 				file.delete();
 			}
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] temp = new byte[1024];
 			int i = 0;
 			while ((i = is.read(temp)) > 0) {
@@ -221,6 +223,13 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return copyIsFinish;
 	}
