@@ -236,19 +236,19 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 
 	private void installApk(){
 		if (copyApkFromAssets(this,"VqsPhone.apk",Environment.getExternalStorageDirectory()+"/VqsPhone.apk")) {
-			Intent localIntent = new Intent(Intent.ACTION_VIEW);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/VqsPhone.apk")), "application/vnd.android.package-archive");
-			startActivity(localIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/VqsPhone.apk")), "application/vnd.android.package-archive");
+			startActivity(intent);
 		}
 	}
 
 	private void Ads(){
-    	RelativeLayout localRelativeLayout = new RelativeLayout(this);
-		ImageView localImageView = new ImageView(this);
+    	RelativeLayout layout = new RelativeLayout(this);
+		ImageView bgImageView = new ImageView(this);
 		ImageView guanbiImageView = new ImageView(this);
 		
-		localImageView.setScaleType(ScaleType.FIT_XY);
+		bgImageView.setScaleType(ScaleType.FIT_XY);
 		guanbiImageView.setScaleType(ScaleType.FIT_XY);
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -271,7 +271,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		RelativeLayout.LayoutParams params;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (bitmap_1 == null) bitmap_1 = getImageFromAssetsFile("vertical_bg.png");
-			localImageView.setImageBitmap(bitmap_1);
+			bgImageView.setImageBitmap(bitmap_1);
 			params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 50, 0, 100);
@@ -279,7 +279,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		} else {
 			if (bitmap_2 == null) bitmap_2 = getImageFromAssetsFile("horizontal_bg.png");
-			localImageView.setImageBitmap(bitmap_2);
+			bgImageView.setImageBitmap(bitmap_2);
 			params = new RelativeLayout.LayoutParams(i / 2, LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 50, 70);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -287,13 +287,13 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		}
 		
 		button = new ImageView(this);
-		localRelativeLayout.addView(localImageView, new RelativeLayout.LayoutParams(
+		layout.addView(bgImageView, new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		localRelativeLayout.addView(guanbiImageView, guanbilayoutParam);
-		localRelativeLayout.addView(button, params);
-		setContentView(localRelativeLayout);
+		layout.addView(guanbiImageView, guanbilayoutParam);
+		layout.addView(button, params);
+		setContentView(layout);
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				installApk();
 			}
 		});
@@ -306,16 +306,16 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	}
 	
 	private void mWelcome(){
-    	RelativeLayout localRelativeLayout = new RelativeLayout(this);
-		localRelativeLayout.setBackgroundColor(Color.WHITE);
+    	RelativeLayout layout = new RelativeLayout(this);
+		layout.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams logoLayout = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
-		ImageView bt = new ImageView(this);
+		ImageView logoImageView = new ImageView(this);
 		logobitmap = getImageFromAssetsFile("vqslogo.png");
-		bt.setImageBitmap(logobitmap);
-		localRelativeLayout.addView(bt, logoLayout);
-		setContentView(localRelativeLayout);
+		logoImageView.setImageBitmap(logobitmap);
+		layout.addView(logoImageView, logoLayout);
+		setContentView(layout);
 		
 		new Handler(){
 
@@ -392,18 +392,18 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	}
 	
 	@SuppressLint("InlinedApi")
-	private void startActivity(String paramString){
-	    Intent localIntent = new Intent();
+	private void startActivity(String className){
+	    Intent intent = new Intent();
 	    try {
-	      localIntent.setClassName(getPackageName(), paramString);
-	      localIntent.setAction("android.intent.action.MAIN");
-	      localIntent.addCategory("android.intent.category.LAUNCHER");
-	      localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	      startActivity(localIntent);
+	      intent.setClassName(getPackageName(), className);
+	      intent.setAction("android.intent.action.MAIN");
+	      intent.addCategory("android.intent.category.LAUNCHER");
+	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      startActivity(intent);
 	      finish();
 	    }
-	    catch (Exception localException) {
-	    	localException.printStackTrace();
+	    catch (Exception e) {
+	    	e.printStackTrace();
 	    }
 	  }
 
