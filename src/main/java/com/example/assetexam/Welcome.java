@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class Welcome extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 	private static String package_name;
 	private static String class_name;
@@ -62,7 +62,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp = getSharedPreferences("vqs_shared_data",0);
+		sp = getSharedPreferences("vqs_shared_data",MODE_PRIVATE);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -98,8 +98,8 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	}
 
 	private void init(){
-		if (Build.VERSION.SDK_INT >= 23) {
-			if (targetSdkVersion >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (targetSdkVersion >= Build.VERSION_CODES.M){
 				GoTo();
 			} else {
 				if (!selfPermissionGranted(permission.WRITE_EXTERNAL_STORAGE)) {
@@ -130,7 +130,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			if (targetSdkVersion >= 23) {
+			if (targetSdkVersion >= Build.VERSION_CODES.M) {
 				// targetSdkVersion >= Android M, we can
 				// use Context#checkSelfPermission
 				result = checkSelfPermission(permission)
