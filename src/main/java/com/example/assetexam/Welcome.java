@@ -267,7 +267,6 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		guanbilayoutParam.addRule(RelativeLayout.ALIGN_PARENT_END);
 		guanbilayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
-		int i = displayMetrics.widthPixels;
 		RelativeLayout.LayoutParams params;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (bitmap_1 == null) bitmap_1 = getImageFromAssetsFile("vertical_bg.png");
@@ -280,7 +279,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		} else {
 			if (bitmap_2 == null) bitmap_2 = getImageFromAssetsFile("horizontal_bg.png");
 			bgImageView.setImageBitmap(bitmap_2);
-			params = new RelativeLayout.LayoutParams(i / 2, LayoutParams.WRAP_CONTENT);
+			params = new RelativeLayout.LayoutParams(displayMetrics.widthPixels / 2, LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 50, 70);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -416,8 +415,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 			while ((len = is.read(buf)) != -1) {
 				baos.write(buf, 0, len);
 			}
-			String re = new String(baos.toByteArray());
-			return re;
+			return new String(baos.toByteArray());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
