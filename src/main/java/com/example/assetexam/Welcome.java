@@ -85,9 +85,9 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	}
 
 	private void GoTo(){
-		if (!getBooleanDate("friststart")) {
+		if (!getBooleanData("friststart")) {
 			mWelcome();
-			setBooleanDate("friststart",true);
+			setBooleanData("friststart",true);
 		} else {
 			if (isAppInstall(getPackageManager())) {
 				mWelcome();
@@ -118,10 +118,10 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		}
 	}
 
-	final int REQUEST_PERMISSION_CAMERA_CODE = 1;
+	final int REQUEST_PERMISSION_STORAGE_CODE = 1;
 	private void requestMultiplePermissions(){
 		String[] permissions = {permission.WRITE_EXTERNAL_STORAGE, permission.READ_PHONE_STATE};
-		requestPermissions(permissions,REQUEST_PERMISSION_CAMERA_CODE);
+		requestPermissions(permissions,REQUEST_PERMISSION_STORAGE_CODE);
 	}
 
 	public boolean selfPermissionGranted(String permission) {
@@ -148,7 +148,7 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 	@Override
 	public void onRequestPermissionsResult(int requestCode,@NonNull  String[] permissions,@NonNull int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_PERMISSION_CAMERA_CODE:
+			case REQUEST_PERMISSION_STORAGE_CODE:
 				//当请求为1时，即请求上代码中写有1的请求方法
 				//如果用户同意权限，继续启动流程
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -426,11 +426,11 @@ public class Welcome extends Activity implements ActivityCompat.OnRequestPermiss
 		return null;
 	}
 	
-	public static boolean getBooleanDate(String key) {  
+	public static boolean getBooleanData(String key) {  
         return sp.getBoolean(key, false);
     }
 	 
-	public static void setBooleanDate(String key, boolean value) {  
+	public static void setBooleanData(String key, boolean value) {  
         sp.edit().putBoolean(key, value).commit();
     }
 }
